@@ -1,0 +1,95 @@
+package com.priralin.sdk;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.net.http.SslError;
+import android.os.Bundle;
+import android.view.WindowManager;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AlertDialog;
+
+public class PriraLinWebActivity extends Activity {
+
+    public static final String TITLE = "TITLE";
+    public static final String URL = "URL";
+
+    private String theTitle = "";
+    private String url;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        if (savedInstanceState != null) {
+            theTitle = savedInstanceState.getString(TITLE);
+            url = savedInstanceState.getString(URL);
+        } else {
+            theTitle = getIntent().getStringExtra(TITLE);
+            url = getIntent().getStringExtra(URL);
+        }
+
+        setTitle(theTitle);
+        // Set the main content layout of the Activity
+        LinearLayout.LayoutParams params;
+        LinearLayout li = new LinearLayout(this);
+        li.setOrientation(LinearLayout.VERTICAL);
+        li.setBackgroundColor(Color.parseColor("#fff3f3f3"));
+
+        params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        WebView webView = new WebView(this);
+        webView.loadUrl(url);
+        webView.setWebChromeClient(new WebChromeClient());
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                view.loadUrl(url);
+
+                return false;
+            }
+
+            @Override
+            public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(PriraLinWebActivity.this);
+                builder.setMessage(R.string.dialog_ssl_certificate_invalid);
+                builder.setPositiveButton(R.string.alert_url_continue_button, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        handler.proceed();
+                    }
+                });
+
+                builder.setNegativeButton(R.string.alert_url_negative_button, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        handler.cancel();
+                        finish();
+                    }
+                });
+
+                final AlertDialog dialog = builder.create();
+                dialog.show();
+            }
+        });
+        webView.clearCache(true);
+        webView.clearHistory();
+        webView.getSettings().setJavaScriptEnabled(true);
+        li.addView(webView, params);
+
+        setContentView(li);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(TITLE, theTitle);
+        outState.putString(URL, url);
+    }
+}
