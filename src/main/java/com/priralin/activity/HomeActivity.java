@@ -146,7 +146,7 @@ public class HomeActivity extends AppCompatActivity  {
     }
 
     private void startSettings() {
-        startActivity(new Intent(this, SettingsActivity.class));
+        startActivity(new Intent(this, EditorSettingsActivity.class));
     }
 
     // Check permission, arcore and then make Intent to ScanActivity or show a Dialog

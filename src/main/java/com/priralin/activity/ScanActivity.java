@@ -268,7 +268,7 @@ public class ScanActivity extends PriraLinActivity {
             @NonNull
             @Override
             public Fragment getItem(int position) {
-                CameraTourPageFragment.ICameraTourFragmentProtocol listener = () -> groundPlaneHintEnded();
+                CameraTourPageFragment.Callback listener = () -> groundPlaneHintEnded();
                 return CameraTourPageFragment.newInstance(position, listener);
             }
 

@@ -34,7 +34,7 @@ public class PriraLinDefaultActionListener implements PriraLinActionListener {
 
     @Override
     public void onOpenUrlInBrowser(String url, boolean useInternalPriraLinBrowser) {
-        openUrlInBrowser(!useInternalPriraLinBrowser, url, "PriraLin");
+        openUrlInBrowser(useInternalPriraLinBrowser, url, "PriraLin");
     }
 
     @Override
