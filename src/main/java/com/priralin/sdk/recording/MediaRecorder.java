@@ -169,7 +169,11 @@ public class MediaRecorder {
         }
         this.recording = false;
         this.videoEncoder.release();
-        this.muxer.release();
+        try {
+            this.muxer.release();
+        } catch (RuntimeException e) {
+            // A started muxer tries to finish the file on release; the file is dropped anyway.
+        }
         this.outputFile.delete();
         if (this.listener != null) {
             this.listener.recordingStopped(null);

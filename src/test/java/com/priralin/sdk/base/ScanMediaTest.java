@@ -1,6 +1,7 @@
 package com.priralin.sdk.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -117,6 +118,15 @@ public class ScanMediaTest {
         }
     }
 
+    private boolean processingCompleteSent() {
+        for (Intent broadcast : shadowOf((Application) context).getBroadcastIntents()) {
+            if (ShareScreenshotActivity.VideoProcessingReceiver.PROCESSING_COMPLETE.equals(broadcast.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private int ringWidth() {
         return scan.findViewById(R.id.recording_progress_bar).getLayoutParams().width;
     }
@@ -178,12 +188,13 @@ public class ScanMediaTest {
     }
 
     @Test
-    public void recordingStopsByItselfOnceTheRingIsFull() {
+    public void recordingStopsByItselfOnceTheRingIsFull() throws InterruptedException {
         screenshotButton.performLongClick();
         idle(Duration.ofSeconds(15));
         assertNull(shadowOf(scan).getNextStartedActivity());
         idle(Duration.ofMillis(1500));
         assertNotNull(shadowOf(scan).getNextStartedActivity().getStringExtra(ShareScreenshotActivity.SHARE_VIDEO_URL));
+        awaitWorker(() -> assertTrue(processingCompleteSent()));
     }
 
     @Test
@@ -199,7 +210,7 @@ public class ScanMediaTest {
         awaitWorker(() -> assertTrue(!new File(path).exists()));
         idle(Duration.ofMillis(300));
         assertEquals(dp(80), ringWidth());
-        assertTrue(shadowOf((Application) context).getBroadcastIntents().isEmpty());
+        assertFalse(processingCompleteSent());
         // A new press records again.
         screenshotButton.performLongClick();
         idle(Duration.ofMillis(300));
@@ -226,6 +237,7 @@ public class ScanMediaTest {
         videoView.seekTo(9000);
         fullscreen.onBackPressed();
         shadowOf(scan).receiveResult(request, shadowOf(fullscreen).getResultCode(), shadowOf(fullscreen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(inline).getState());
         assertEquals(9000, inline.getCurrentPosition());
 
