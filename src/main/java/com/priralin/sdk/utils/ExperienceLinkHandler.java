@@ -33,8 +33,7 @@ import com.priralin.sdk.base.MirageSimulation;
  * <li>{@code contact}: typeRef the first name, {@code lastName, phone, company, jobTitle, email,
  * postCode, city, skype};</li>
  * <li>{@code appstore}: typeRef the package, {@code link} a page to open without it;</li>
- * <li>{@code facebook}, {@code instagram}, {@code twitter}: typeRef the profile;
- * {@code messenger}: typeRef the Facebook user, a chat in the external app;</li>
+ * <li>{@code facebook}, {@code instagram}, {@code twitter}: typeRef the profile;</li>
  * <li>{@code facebook_like}: typeRef the page; {@code facebook_post}: typeRef the link,
  * {@code text, image, name, caption, description}; {@code twitter_post}: typeRef the text,
  * {@code hashtags}; {@code twitter_follow}: typeRef the user;</li>
@@ -85,9 +84,6 @@ public class ExperienceLinkHandler {
                     break;
                 case "twitter":
                     listener.onOpenTwitterProfile(typeRef);
-                    break;
-                case "messenger":
-                    listener.onOpenUrlInBrowser("fb-messenger://user-thread/" + typeRef, false);
                     break;
                 case "facebook_like":
                     listener.onLikeFacebookPage(typeRef);

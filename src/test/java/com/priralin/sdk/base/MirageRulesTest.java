@@ -25,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -57,12 +56,7 @@ public class MirageRulesTest {
     private static MirageActivity open(Intent intent, boolean behindTheLicence) throws Exception {
         MirageActivity activity = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
         if (behindTheLicence) {
-            Field helperField = MirageActivity.class.getDeclaredField("lifecycleHelper");
-            helperField.setAccessible(true);
-            Object helper = helperField.get(activity);
-            Field done = helper.getClass().getDeclaredField("arInitDone");
-            done.setAccessible(true);
-            done.setBoolean(helper, true);
+            BehindTheLicence.enter(activity);
         }
         return activity;
     }

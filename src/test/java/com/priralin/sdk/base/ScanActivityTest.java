@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -117,12 +116,7 @@ public class ScanActivityTest {
 
     /** The engine taken as having accepted configure. */
     private void behindTheLicence() throws Exception {
-        Field helperField = MirageActivity.class.getDeclaredField("lifecycleHelper");
-        helperField.setAccessible(true);
-        Object helper = helperField.get(scan);
-        Field done = helper.getClass().getDeclaredField("arInitDone");
-        done.setAccessible(true);
-        done.setBoolean(helper, true);
+        BehindTheLicence.enter(scan);
     }
 
     /** The engine asks for the camera, which the device has, then reports it presented. */

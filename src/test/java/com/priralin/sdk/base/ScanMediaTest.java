@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,12 +71,7 @@ public class ScanMediaTest {
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
         scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
         sdk = scan;
-        Field helperField = MirageActivity.class.getDeclaredField("lifecycleHelper");
-        helperField.setAccessible(true);
-        Object helper = helperField.get(scan);
-        Field done = helper.getClass().getDeclaredField("arInitDone");
-        done.setAccessible(true);
-        done.setBoolean(helper, true);
+        BehindTheLicence.enter(scan);
         sdk.getGLRenderer().onSurfaceChanged(null, 72, 128);
         COAExperienceInfo info = new COAExperienceInfo();
         info.id = "exp-1";
