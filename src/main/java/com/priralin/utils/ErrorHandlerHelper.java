@@ -18,7 +18,7 @@ public class ErrorHandlerHelper {
     /**
      * An experience that does not exist gets its own message; other errors show the engine's
      * description (a general message when it has none). When the experience was requested up
-     * front (deep link, map, history), there is nothing to scan for: closing the dialog leaves the
+     * front (deep link, map), there is nothing to scan for: closing the dialog leaves the
      * screen. Nothing is shown once the activity is gone or finishing.
      */
     public static void handleError(WeakReference<Activity> activityReference, COAError error, final boolean experienceRequested) {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the internal browser loads the URL it is given; an SSL error asks to continue or leave. */
+/** Job 12: the internal browser shows its title in a title bar and loads the URL it is given; an SSL error asks to continue or leave. */
 @RunWith(RobolectricTestRunner.class)
 public class PriraLinWebActivityTest {
     private final String[] answer = new String[1];
@@ -58,7 +58,8 @@ public class PriraLinWebActivityTest {
     @Test
     public void loadsTheUrlWithItsTitleAndContinuesPastAnSslError() {
         PriraLinWebActivity browser = open();
-        assertEquals("Offers", browser.getTitle().toString());
+        assertTrue(browser.getActionBar().isShowing());
+        assertEquals("Offers", browser.getActionBar().getTitle().toString());
         AlertDialog dialog = sslError(browser);
         assertEquals(browser.getString(R.string.alert_url_continue_button), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

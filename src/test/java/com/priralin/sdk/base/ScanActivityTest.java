@@ -164,7 +164,7 @@ public class ScanActivityTest {
     }
 
     @Test
-    public void opensOnTheLoadingScreenWhichTheEngineRefusesToLeaveAndBackLeaves() {
+    public void opensOnTheLoadingScreenWhichTheEngineRefusesToLeaveAndIgnoresBack() {
         open(new Intent(app, ScanActivity.class));
         assertTrue(scan.getRootView().getChildAt(0) instanceof MirageView);
         assertNotNull(scan.getSimulation());
@@ -174,9 +174,10 @@ public class ScanActivityTest {
         scan.onSurfaceChanged(1080, 1920);
         assertEquals("configure 1080x1920 '' ''", RecordingEngine.calls.get(0));
         assertEquals(View.VISIBLE, visibility(R.id.mainContainerLoading));
+        assertEquals(View.GONE, visibility(R.id.mainContainerContent));
 
-        scan.findViewById(R.id.imgBack).performClick();
-        assertTrue(scan.isFinishing());
+        scan.onBackPressed();
+        assertFalse(scan.isFinishing());
     }
 
     @Test
@@ -245,6 +246,8 @@ public class ScanActivityTest {
         engine("experienceStopped", "");
         assertEquals(View.GONE, visibility(R.id.imgScreenshotContainer));
         assertEquals(View.VISIBLE, visibility(R.id.imgBack));
+        scan.findViewById(R.id.imgBack).performClick();
+        assertTrue(scan.isFinishing());
     }
 
     @Test
