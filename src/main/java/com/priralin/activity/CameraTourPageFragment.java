@@ -24,18 +24,28 @@ public final class CameraTourPageFragment extends Fragment {
     private Callback callback;
 
     /**
-     * pageNumber and callback are kept only in fields, not in the fragment arguments.
+     * pageNumber is also kept in the fragment arguments. A page that the system re-creates has no
+     * callback and ends the tour through its host activity, which implements Callback.
      */
     public static CameraTourPageFragment newInstance(int pageNumber, Callback callback) {
         CameraTourPageFragment fragment = new CameraTourPageFragment();
         fragment.pageNumber = pageNumber;
         fragment.callback = callback;
+        Bundle arguments = new Bundle();
+        arguments.putInt("pageNumber", pageNumber);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With a null parent, layout attributes on the layout's root are not applied.
+        if (getArguments() != null) {
+            pageNumber = getArguments().getInt("pageNumber");
+        }
+        if (callback == null) {
+            callback = (Callback) getActivity();
+        }
         View view = inflater.inflate(R.layout.activity_camera_tour_page, null);
         ImageView imageView = view.findViewById(R.id.tour_page_image);
         TextView titleTextView = view.findViewById(R.id.tour_page_title);

@@ -313,7 +313,8 @@ public class EditorSettingsActivity extends AppCompatActivity {
             super.onPostExecute(isLogged);
             hideLoadingView();
             // Nothing is shown on success; hideLoadingView already switched to the options panel.
-            if (!isLogged) {
+            // A screen destroyed meanwhile (rotated, for one) can show no dialog.
+            if (!isLogged && !isDestroyed()) {
                 showError(getString(R.string.editor_settings_error_login));
             }
         }

@@ -131,11 +131,11 @@ public class HomeActivity extends AppCompatActivity  {
     }
 
     /**
-     * If both flags are set, the map wins and the scan flag stays set.
+     * If both flags are set, the map wins and both are cleared.
      */
     private void goToPendingScreen() {
         if (this.pendingGoToMap) {
-            pendingGoToMap = false;
+            pendingGoToMap = pendingGoToScan = false;
             startActivity(new Intent(this, MapActivity.class));
         } else if (this.pendingGoToScan) {
             pendingGoToScan = false;
@@ -168,6 +168,7 @@ public class HomeActivity extends AppCompatActivity  {
             }
             @Override
             public void onPermissionDenied() {
+                pendingGoToScan = false;
             }
         });
 
@@ -192,6 +193,7 @@ public class HomeActivity extends AppCompatActivity  {
                     }
                     @Override
                     public void onPermissionDenied() {
+                        pendingGoToMap = false;
                     }
                 });
             }
@@ -241,11 +243,9 @@ public class HomeActivity extends AppCompatActivity  {
             case 100:
                 if (grantResult == PackageManager.PERMISSION_GRANTED) {
 
-                    // Only this request code also starts the ARCore check after the callback. The
-                    // callback may itself start it when readyToInitCOA is false.
+                    // The callback itself starts the ARCore check when readyToInitCOA is false.
                     if (onPermissionRequested != null) {
                         onPermissionRequested.onPermissionGranted();
-                        startARCoreCheckFlow();
                     }
 
                 }

@@ -1,6 +1,7 @@
 package com.priralin.activity;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
@@ -158,8 +159,19 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         stopLocationUpdates();
     }
 
+    // The location permission asked for by initLocationUpdates: once granted, locate the map.
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PermissionHelper.PRIRALIN_PERMISSION_LOCATION_REQUEST && grantResults.length == 1
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            initLocationUpdates();
+        }
+    }
+
     public void startLocationUpdates() {
-        if (fusedLocationClient != null)
+        // The request exists only once initLocationUpdates has run with the permission held.
+        if (fusedLocationClient != null && locationRequest != null)
             fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
     }
 
@@ -246,7 +258,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     private void initLocationUpdates() {
 
         if (PermissionHelper.needsToRequestLocationPermissions(this)) {
-            // When a prompt is shown, this call builds no LocationRequest.
+            // When a prompt is shown, onRequestPermissionsResult calls this again once it is granted.
             PermissionHelper.requestLocationPermission(this);
         }
         else {
@@ -410,12 +422,12 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
             if (currentClickableValue != newClickableValue) {
                 // The marker has a different state now, so it is replaced by one with the matching icon
-                currentMarker.remove();
                 markersToRemove.put(currentMarker, currentMarkerInfo);
                 // The same MarkerInfo moves to the new marker's key, carrying the updated
                 // clickable value.
                 currentMarkerInfo.clickable = newClickableValue;
                 Marker newMarkerCreated = map.addMarker(new MarkerOptions().position(currentMarker.getPosition()).icon(BitmapDescriptorFactory.fromResource(currentMarkerInfo.experience.getDrawableId(newClickableValue))));
+                currentMarker.remove();
                 markersToAdd.put(newMarkerCreated, currentMarkerInfo);
             }
         }

@@ -72,7 +72,10 @@ public class RequestCameraPermissionActivity extends AppCompatActivity {
         }));
 
 
-        findViewById(R.id.btnPermissionSkip).setOnClickListener(view -> goToMain());
+        // Once the delayed launch is posted, skipping adds no second one.
+        findViewById(R.id.btnPermissionSkip).setOnClickListener(view -> {
+            if (!mainActivityAlreadyLaunched) goToMain();
+        });
 }
 
 

@@ -48,7 +48,7 @@ import com.rd.PageIndicatorView;
 
 import java.lang.ref.WeakReference;
 
-public class ScanActivity extends PriraLinActivity {
+public class ScanActivity extends PriraLinActivity implements CameraTourPageFragment.Callback {
 
     public static final String INTENT_EXTRA_INITIAL_EXPERIENCE_ID = "com.priralin.initial.experience.id";
     public static final String INTENT_EXTRA_BACK_AFTER_CLOSE = "com.priralin.initial.back";
@@ -289,6 +289,14 @@ public class ScanActivity extends PriraLinActivity {
         // The ground plane tile stays hidden during the tour and is shown again in
         // groundPlaneHintEnded.
         this.setGroundPlaneTileHidden(true);
+    }
+
+    /**
+     * Ends the tour for the pages that the system re-created, which have lost their own callback.
+     */
+    @Override
+    public void onTourEnded() {
+        this.groundPlaneHintEnded();
     }
 
     private void groundPlaneHintEnded() {
@@ -731,6 +739,7 @@ public class ScanActivity extends PriraLinActivity {
         this.requestScreenshot();
         this.screenshotInProgress = true;
         MediaPlayer mp = MediaPlayer.create(this, R.raw.camera_shutter_click);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
         ImageHelper.displayFlashVisualEffectOnViewWithDuration(this.pnlFlash, 500);
     }

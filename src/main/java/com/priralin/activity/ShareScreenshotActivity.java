@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -77,8 +78,8 @@ public class ShareScreenshotActivity extends AppCompatActivity {
 
             Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
             // Landscape images are fitted whole inside the view; portrait ones keep the scale type
-            // from the layout.
-            if(bitmap.getWidth() > bitmap.getHeight()) {
+            // from the layout. A file that cannot be decoded shows no image.
+            if(bitmap != null && bitmap.getWidth() > bitmap.getHeight()) {
                 ((ImageView)(findViewById(R.id.shareImage))).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             }
             ((ImageView)(findViewById(R.id.shareImage))).setImageBitmap(bitmap);
@@ -132,7 +133,12 @@ public class ShareScreenshotActivity extends AppCompatActivity {
                 videoProcessingReceiver = new VideoProcessingReceiver();
                 try {
                     IntentFilter filter = new IntentFilter(VideoProcessingReceiver.PROCESSING_COMPLETE);
-                    registerReceiver(videoProcessingReceiver, filter);
+                    // Newer platforms ask every receiver for an export flag; this one hears the app alone.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        registerReceiver(videoProcessingReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                    } else {
+                        registerReceiver(videoProcessingReceiver, filter);
+                    }
                 } catch (Exception e) {
                 }
 

@@ -64,9 +64,11 @@ public abstract class StaticContentActivity extends AppCompatActivity {
                 builder.setPositiveButton(R.string.alert_url_continue_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        // The page is not loaded over a connection whose certificate failed.
+                        handler.cancel();
                     }
                 });
+                builder.setOnCancelListener(dialog -> handler.cancel());
                 builder.setNegativeButton(R.string.alert_url_negative_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

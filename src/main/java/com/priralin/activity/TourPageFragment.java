@@ -17,8 +17,8 @@ import com.priralin.R;
 public final class TourPageFragment extends Fragment {
 
     /**
-     * Held only in this field, not in the fragment's arguments, so it must be set before
-     * onCreateView runs.
+     * Also kept in the fragment's arguments, so a page that the system re-creates through the
+     * no-argument constructor still shows its own content.
      */
     private int pageNumber;
 
@@ -30,10 +30,16 @@ public final class TourPageFragment extends Fragment {
 
     public void setPage(int pageNumber) {
         this.pageNumber = pageNumber;
+        Bundle arguments = new Bundle();
+        arguments.putInt("pageNumber", pageNumber);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            pageNumber = getArguments().getInt("pageNumber");
+        }
         View layout = inflater.inflate(R.layout.activity_tour_page, null);
 
         ImageView imageTop = layout.findViewById(R.id.tour_page_image_top);

@@ -62,6 +62,7 @@ public class PriraLinUtils {
             if (availability.isTransient()) {
                 // Re-query every 200 ms while availability is being determined.
                 new Handler().postDelayed(() -> handleARCoreInstallIfNeeded(activity, userRequestedInstall, callback), 200);
+                return;
             }
 
             if (availability.isSupported()) {

@@ -52,7 +52,7 @@ public class PriraLinWebActivity extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
 
-                return false;
+                return true;
             }
 
             @Override
@@ -62,9 +62,11 @@ public class PriraLinWebActivity extends Activity {
                 builder.setPositiveButton(R.string.alert_url_continue_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        // The page is not loaded over a connection whose certificate failed.
+                        handler.cancel();
                     }
                 });
+                builder.setOnCancelListener(dialog -> handler.cancel());
 
                 builder.setNegativeButton(R.string.alert_url_negative_button, new DialogInterface.OnClickListener() {
                     @Override

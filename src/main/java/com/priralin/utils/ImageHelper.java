@@ -83,13 +83,10 @@ public class ImageHelper {
         }
         String result = file.getAbsolutePath();
 
-        FileOutputStream fOut;
-        try {
-            fOut = new FileOutputStream(file);
+        try (FileOutputStream fOut = new FileOutputStream(file)) {
             // JPEG quality 90 on a scale of 0 to 100.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
             fOut.flush();
-            fOut.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -110,11 +107,8 @@ public class ImageHelper {
 
         File imgFile = new File(imgUrl);
 
-        FileInputStream ins = null;
-        try {
-            ins = new FileInputStream(imgFile);
+        try (FileInputStream ins = new FileInputStream(imgFile)) {
             wmInstance.setStream(ins);
-            ins.close();
         } catch (IOException e) {
         }
     }
@@ -184,8 +178,8 @@ public class ImageHelper {
     }
 
     public static boolean saveBitmapToCache(Context context, Bitmap bitmap, String filename) {
+        File file = new File(getBitmapCacheDir(context), filename);
         try {
-            File file = new File(getBitmapCacheDir(context), filename);
             // An existing file is left as is and false is returned, so the first saved copy of a
             // name is kept.
             if(!file.createNewFile()) {
@@ -197,12 +191,15 @@ public class ImageHelper {
             bitmap.compress(Bitmap.CompressFormat.PNG, 0/*ignored for PNG*/, bos);
             byte[] bitmapdata = bos.toByteArray();
 
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bitmapdata);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(bitmapdata);
+                fos.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            // A partial file would be taken for a saved copy.
+            file.delete();
+            return false;
         }
         return true;
     }

@@ -9,9 +9,10 @@ public class StringHelper {
      * Naive implementation: inserts a non-breaking space between each pair of characters.
      *
      * @param value the text to space out
-     * @return the spaced-out string, or the input itself if it is null or shorter than two characters
+     * @return the spaced-out text with its scaled spaces, or the input itself if it is null or
+     * shorter than two characters
      */
-    public static String simpleKerning(String value) {
+    public static CharSequence simpleKerning(String value) {
         if (value == null) {
             return null;
         } else if (value.length() < 2) {
@@ -32,6 +33,6 @@ public class StringHelper {
                     i + 1,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        return spannable.toString();
+        return spannable;
     }
 }

@@ -116,8 +116,8 @@ public class VideoRecordingHelper {
     }
 
     /**
-     * A second call while the timer runs cancels the timer without starting a new one and without
-     * resetting the elapsed time.
+     * A timer still running from a recording that failed or stopped on its own is replaced by a
+     * new one, and the elapsed time starts again from zero.
      */
     public void startVideoRecording(String strPhoneType, float cropPercent) {
         mirageActivity.startVideoRecording(videoRecorderListener, strPhoneType, cropPercent);
@@ -129,28 +129,27 @@ public class VideoRecordingHelper {
         if (videoRecordinRunnable != null) {
             videoRecordinHandler.removeCallbacks(videoRecordinRunnable);
             videoRecordinRunnable = null;
-        }else {
-
-            //Update video timer (handler runs every VIDEO_RECORDING_STEP_MS milliseconds)
-            videoRecordinRunnable = new Runnable() {
-                @Override
-                public void run() {
-                    // Each tick adds 50 ms, and the ring shows seconds: for example, 750 ms shows
-                    // as 0.75.
-                    videoRecordingTimeMs += VIDEO_RECORDING_STEP_MS;
-
-                    recordingProgress.setCurrentProgress(((float)videoRecordingTimeMs) / 1000.0f);
-                    // Integer division stops recording at the first tick reaching 16000 ms, since
-                    // 15999 / 1000 is still 15.
-                    if ((videoRecordingTimeMs / 1000) > VIDEO_RECORDING_TIME) {
-                        stopVideoRecording();
-                    }else{
-                        videoRecordinHandler.postDelayed(videoRecordinRunnable, VIDEO_RECORDING_STEP_MS);
-                    }
-                }
-            };
-            videoRecordinHandler.post(videoRecordinRunnable);
         }
+        videoRecordingTimeMs = 0;
+
+        //Update video timer (handler runs every VIDEO_RECORDING_STEP_MS milliseconds)
+        videoRecordinRunnable = new Runnable() {
+            @Override
+            public void run() {
+                // Each tick adds 50 ms, and the ring shows seconds: for example, 750 ms shows
+                // as 0.75.
+                videoRecordingTimeMs += VIDEO_RECORDING_STEP_MS;
+
+                recordingProgress.setCurrentProgress(((float)videoRecordingTimeMs) / 1000.0f);
+                // Recording stops at the first tick reaching 15000 ms, when the ring is full.
+                if ((videoRecordingTimeMs / 1000) >= VIDEO_RECORDING_TIME) {
+                    stopVideoRecording();
+                }else{
+                    videoRecordinHandler.postDelayed(videoRecordinRunnable, VIDEO_RECORDING_STEP_MS);
+                }
+            }
+        };
+        videoRecordinHandler.post(videoRecordinRunnable);
     }
 
     public void stopVideoRecording() {

@@ -2,6 +2,7 @@ package com.priralin.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -20,17 +21,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.signin.SignInServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +131,22 @@ public class EditorSettingsActivityTest {
         assertFalse(shown(again, R.id.lyContentOptions));
         assertEquals("", ((TextView) again.findViewById(R.id.txtEmail)).getText().toString());
         assertFalse(COASessionManager.getInstance(again).isAuthenticated());
+    }
+
+    @Test
+    public void aLoginThatFailsAfterTheScreenRotatedShowsNoDialogOnTheOldScreen() throws Exception {
+        ActivityController<EditorSettingsActivity> controller = Robolectric.buildActivity(EditorSettingsActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.txtEmail)).setText("editor@example.com");
+        ((EditText) controller.get().findViewById(R.id.txtPassword)).setText("wrong");
+        controller.get().findViewById(R.id.btnLogin).performClick();
+        controller.recreate();
+        // the sign-in runs on the serial executor: once this runs after it, its result is posted
+        CountDownLatch signedIn = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(signedIn::countDown);
+        assertTrue(signedIn.await(10, TimeUnit.SECONDS));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, server.getRequestCount());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -33,13 +34,16 @@ public class HomeActivityTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(arCore);
     }
 
-    /** Answers the permission request the screen just made, as the user granting it. */
-    private static void grantRequested(HomeActivity home, String permission, int requestCode) {
+    /** Answers the permission request the screen just made, as the user granting or refusing it. */
+    private static void answerRequested(HomeActivity home, String permission, int requestCode, boolean grant) {
         ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
         assertEquals(requestCode, request.requestCode);
         assertEquals(permission, request.requestedPermissions[0]);
-        shadowOf(home.getApplication()).grantPermissions(permission);
-        home.onRequestPermissionsResult(requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        if (grant) {
+            shadowOf(home.getApplication()).grantPermissions(permission);
+        }
+        home.onRequestPermissionsResult(requestCode, request.requestedPermissions,
+                new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
     }
 
     private static String next(HomeActivity home) {
@@ -52,8 +56,9 @@ public class HomeActivityTest {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = controller.get();
         home.findViewById(R.id.homeScanButton).performClick();
-        grantRequested(home, Manifest.permission.CAMERA, 100);
+        answerRequested(home, Manifest.permission.CAMERA, 100, true);
 
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(home.getString(R.string.arcore_dialog_title), shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -72,9 +77,36 @@ public class HomeActivityTest {
         installArCore();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.homeMasksButton).performClick();
-        grantRequested(home, Manifest.permission.ACCESS_FINE_LOCATION, 101);
-        grantRequested(home, Manifest.permission.CAMERA, 100);
+        answerRequested(home, Manifest.permission.ACCESS_FINE_LOCATION, 101, true);
+        answerRequested(home, Manifest.permission.CAMERA, 100, true);
         assertEquals(MapActivity.class.getName(), next(home));
+        assertNull(next(home));
+    }
+
+    @Test
+    public void aRefusedOrAlreadyOpenedScreenIsNotOpenedLater() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        // scan waits behind the ARCore dialog, which the user cancels; the map then opens
+        home.findViewById(R.id.homeScanButton).performClick();
+        answerRequested(home, Manifest.permission.CAMERA, 100, true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        installArCore();
+        home.findViewById(R.id.homeMasksButton).performClick();
+        answerRequested(home, Manifest.permission.ACCESS_FINE_LOCATION, 101, true);
+        assertEquals(MapActivity.class.getName(), next(home));
+        controller.pause().resume();
+        assertNull(next(home));
+
+        // the camera refused on the map button, then on the scan button, then granted in the settings
+        shadowOf(home.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        home.findViewById(R.id.homeMasksButton).performClick();
+        answerRequested(home, Manifest.permission.CAMERA, 100, false);
+        home.findViewById(R.id.homeScanButton).performClick();
+        answerRequested(home, Manifest.permission.CAMERA, 100, false);
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        controller.pause().resume();
         assertNull(next(home));
     }
 

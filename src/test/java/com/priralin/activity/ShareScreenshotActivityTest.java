@@ -116,17 +116,30 @@ public class ShareScreenshotActivityTest {
     }
 
     @Test
-    public void missingImageFileClosesTheScreen() {
+    public void missingImageFileClosesTheScreenAndAnUndecodableOneShowsNoImage() throws IOException {
         String path = new File(context.getExternalCacheDir(), "deleted.jpeg").getAbsolutePath();
         assertTrue(open(ShareScreenshotActivity.SHARE_IMAGE_URL, path, null).isFinishing());
+
+        Files.write(new File(path).toPath(), "not an image".getBytes());
+        ShareScreenshotActivity activity = open(ShareScreenshotActivity.SHARE_IMAGE_URL, path, null);
+        assertFalse(activity.isFinishing());
+        assertNull(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.shareImage)).getDrawable()).getBitmap());
     }
 
     @Test
     public void videoWaitsForProcessingCompleteThenPlaysAndShares() throws IOException {
         File video = new File(MediaRecorder.getVideoCacheDir(context), "clip.mp4");
         Files.write(video.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        ShareScreenshotActivity activity = open(ShareScreenshotActivity.SHARE_VIDEO_URL, video.getAbsolutePath(),
-                ShareScreenshotActivity.SHARE_BUTTON_ACTION_SHARE);
+        // with a target of 34 or more the platform refuses a receiver registered without an export flag
+        context.getApplicationInfo().targetSdkVersion = 34;
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        ShareScreenshotActivity activity;
+        try {
+            activity = open(ShareScreenshotActivity.SHARE_VIDEO_URL, video.getAbsolutePath(),
+                    ShareScreenshotActivity.SHARE_BUTTON_ACTION_SHARE);
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
         View progress = activity.findViewById(R.id.progressBarHolder);
         VideoView videoView = activity.findViewById(R.id.videoView);
         assertEquals(View.VISIBLE, progress.getVisibility());

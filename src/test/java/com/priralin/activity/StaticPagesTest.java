@@ -1,8 +1,12 @@
 package com.priralin.activity;
 
+import android.content.DialogInterface;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.priralin.R;
 
@@ -11,10 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +46,26 @@ public class StaticPagesTest {
         assertEquals(legal.getString(R.string.activity_tac_title), ((TextView) legal.findViewById(R.id.tvScreenTitle)).getText().toString());
         assertEquals(legal.getString(R.string.activity_tac_title), legal.getTitle().toString());
         assertEquals(String.format(legal.getString(R.string.activity_static_legal_url), "en/"), loadedUrl(legal));
+
+        // continuing past a certificate error still loads nothing over that connection
+        String[] answer = new String[1];
+        WebView page = legal.findViewById(R.id.wbContent);
+        shadowOf(page).getWebViewClient().onReceivedSslError(page, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answer[0] = "proceed";
+            }
+
+            @Override
+            public void cancel() {
+                answer[0] = "cancel";
+            }
+        }, null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("cancel", answer[0]);
+        assertFalse(legal.isFinishing());
+
         legal.findViewById(R.id.ivNavClose).performClick();
         assertTrue(legal.isFinishing());
     }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashSet;
@@ -35,11 +36,8 @@ public class TourActivityTest {
         return shadowOf(tour).getNextStartedActivity();
     }
 
-    @Test
-    public void fourPagesThenJumpGoesToThePermissionScreen() {
-        TourActivity tour = Robolectric.buildActivity(TourActivity.class).setup().get();
+    private static Set<String> pagesShown(TourActivity tour) {
         ViewPager pager = tour.findViewById(R.id.tour_viewPager);
-        assertTrue(tour.findViewById(R.id.indicator) instanceof PageIndicatorView);
         Set<String> shown = new HashSet<>();
         for (int page = 0; page < 4; page++) {
             pager.setCurrentItem(page, false);
@@ -49,6 +47,14 @@ public class TourActivityTest {
                         + ((TextView) pager.getChildAt(i).findViewById(R.id.tour_page_description)).getText());
             }
         }
+        return shown;
+    }
+
+    @Test
+    public void fourPagesThenJumpGoesToThePermissionScreen() {
+        ActivityController<TourActivity> controller = Robolectric.buildActivity(TourActivity.class).setup();
+        TourActivity tour = controller.get();
+        assertTrue(tour.findViewById(R.id.indicator) instanceof PageIndicatorView);
         int[] texts = {R.string.activity_tour_page1_title, R.string.activity_tour_page1_description,
                 R.string.activity_tour_page2_title, R.string.activity_tour_page2_description,
                 R.string.activity_tour_page3_title, R.string.activity_tour_page3_description,
@@ -57,7 +63,11 @@ public class TourActivityTest {
         for (int i = 0; i < texts.length; i += 2) {
             expected.add(tour.getString(texts[i]) + ": " + tour.getString(texts[i + 1]));
         }
-        assertEquals(expected, shown);
+
+        assertEquals(expected, pagesShown(tour));
+        // pages that the system re-creates (rotation, process restore) keep their own content
+        tour = controller.recreate().get();
+        assertEquals(expected, pagesShown(tour));
         assertEquals(tour.getString(R.string.activity_tour_jump), ((TextView) tour.findViewById(R.id.tour_finish)).getText().toString());
         assertEquals(RequestCameraPermissionActivity.class.getName(), jump(tour).getComponent().getClassName());
     }

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the internal browser shows its title in a title bar and loads the URL it is given; an SSL error asks to continue or leave. */
+/** Job 12: the internal browser shows its title in a title bar and loads the URL it is given; an SSL error loads nothing past it, whether the user continues or leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class PriraLinWebActivityTest {
     private final String[] answer = new String[1];
@@ -56,7 +56,7 @@ public class PriraLinWebActivityTest {
     }
 
     @Test
-    public void loadsTheUrlWithItsTitleAndContinuesPastAnSslError() {
+    public void loadsTheUrlWithItsTitleAndContinuingPastAnSslErrorLoadsNothing() {
         PriraLinWebActivity browser = open();
         assertTrue(browser.getActionBar().isShowing());
         assertEquals("Offers", browser.getActionBar().getTitle().toString());
@@ -64,7 +64,7 @@ public class PriraLinWebActivityTest {
         assertEquals(browser.getString(R.string.alert_url_continue_button), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("proceed", answer[0]);
+        assertEquals("cancel", answer[0]);
         assertFalse(browser.isFinishing());
     }
 

@@ -31,7 +31,7 @@ public class SmallUtilitiesTest {
 
     @Test
     public void kerningPixelsSnackbarFadesAndSdkVersion() {
-        assertEquals("a\u00A0b\u00A0c", StringHelper.simpleKerning("abc"));
+        assertEquals("a\u00A0b\u00A0c", StringHelper.simpleKerning("abc").toString());
 
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         assertEquals(5, Utils.dpToPx(activity, 3));

@@ -106,7 +106,7 @@ class MirageSimulationObserver implements MirageSimulation.Observer {
                 // when it matches the request by id or by name. Otherwise the requested experience
                 // is started in its place.
                 if (_activity.getRequestedExperienceId() != null) {
-                    if (_activity.getDetectedExperienceId().equals(experienceInfo.id)) {
+                    if (experienceInfo.id.equals(_activity.getDetectedExperienceId())) {
                         _activity.setRequestedExperienceId(null);
                     } else {
                         if (_activity.getRequestedExperienceId().equals(experienceInfo.id) || _activity.getRequestedExperienceId().equals(experienceInfo.name)) {

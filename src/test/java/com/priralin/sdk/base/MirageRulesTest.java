@@ -130,6 +130,12 @@ public class MirageRulesTest {
         observer.onExperienceDetected("d");
         observer.onExperienceStarted(info("d", "n"), true);
         assertNull(activity.getRequestedExperienceId());
+
+        // started on request with nothing detected
+        activity.setDetectedExperienceId(null);
+        activity.setRequestedExperienceId("r");
+        observer.onExperienceStarted(info("r", "n"), true);
+        assertNull(activity.getRequestedExperienceId());
     }
 
     @Test

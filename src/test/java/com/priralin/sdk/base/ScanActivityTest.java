@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.priralin.R;
 import com.priralin.activity.ScanActivity;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -47,7 +49,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Job 7, the scan screen: up to the engine's licence refusal, then behind it (the engine taken as
@@ -248,6 +253,29 @@ public class ScanActivityTest {
         assertEquals(View.VISIBLE, visibility(R.id.imgBack));
         scan.findViewById(R.id.imgBack).performClick();
         assertTrue(scan.isFinishing());
+    }
+
+    @Test
+    public void groundPlaneTourPagesThatTheSystemRecreatesKeepTheirPageAndEndTheTour() throws Exception {
+        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class, new Intent(app, ScanActivity.class)).setup();
+        scan = controller.get();
+        behindTheLicence();
+        started("exp-positional", "false", "7");
+        assertEquals(View.VISIBLE, visibility(R.id.tourContainer));
+
+        scan = controller.recreate().get();
+        behindTheLicence();
+        started("exp-positional", "false", "7");
+        Set<String> titles = new HashSet<>();
+        for (Fragment page : scan.getSupportFragmentManager().getFragments()) {
+            titles.add(((TextView) page.getView().findViewById(R.id.tour_page_title)).getText().toString());
+        }
+        assertEquals(new HashSet<>(Arrays.asList(scan.getString(R.string.positional_tour_page1_title),
+                scan.getString(R.string.positional_tour_page2_title))), titles);
+        scan.findViewById(R.id.tour_page_skip).performClick();
+        idle(1000);
+        assertEquals(View.VISIBLE, visibility(R.id.overlayGroundPlane));
+        assertEquals(View.GONE, visibility(R.id.tourContainer));
     }
 
     @Test

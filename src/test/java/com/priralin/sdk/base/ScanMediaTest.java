@@ -182,11 +182,19 @@ public class ScanMediaTest {
     }
 
     @Test
-    public void recordingStopsByItselfOnceTheRingIsFull() throws InterruptedException {
+    public void recordingStopsByItselfOnceTheRingIsFullEvenAfterOneThatCouldNotStart() throws Exception {
+        // a file where the video folder should be: the first recording fails, its ring runs on
+        File videos = MediaRecorder.getVideoCacheDir(context);
+        assertTrue(videos.delete());
+        assertTrue(videos.createNewFile());
         screenshotButton.performLongClick();
-        idle(Duration.ofSeconds(15));
+        idle(Duration.ofSeconds(5));
+        assertTrue(videos.delete());
+
+        screenshotButton.performLongClick();
+        idle(Duration.ofMillis(14900));
         assertNull(shadowOf(scan).getNextStartedActivity());
-        idle(Duration.ofMillis(1500));
+        idle(Duration.ofMillis(200));
         assertNotNull(shadowOf(scan).getNextStartedActivity().getStringExtra(ShareScreenshotActivity.SHARE_VIDEO_URL));
         awaitWorker(() -> assertTrue(processingCompleteSent()));
     }
