@@ -128,7 +128,6 @@ public class VideoRecordingHelper {
 
         if (videoRecordinRunnable != null) {
             videoRecordinHandler.removeCallbacks(videoRecordinRunnable);
-            videoRecordinRunnable = null;
         }
         videoRecordingTimeMs = 0;
 
