@@ -28,7 +28,7 @@ public interface PriraLinActionListener {
 
     void onAddContact(String firstName, String lastName, String phone, String company, String jobTitle, String email, String postCode, String city, String skypeUser);
 
-    void onOpenAppStore(String appleId, String link);
+    void onOpenAppStore(String packageName, String link);
 
     void onSendWhatsapp(String phone, String text);
 

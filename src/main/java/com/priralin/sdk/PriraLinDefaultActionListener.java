@@ -190,11 +190,9 @@ public class PriraLinDefaultActionListener implements PriraLinActionListener {
     }
 
     @Override
-    public void onOpenAppStore(String appleId, String link) {
-        Intent i;
-        if (appleId != null) {
-            i = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + appleId));
-            getContext().startActivity(i);
+    public void onOpenAppStore(String packageName, String link) {
+        if (packageName != null) {
+            getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         } else if (link != null) {
             openUrlInBrowser(true, link, "");
         }
@@ -255,8 +253,8 @@ public class PriraLinDefaultActionListener implements PriraLinActionListener {
 
         if (useInternalPriraLinBrowser) { // we want to use the internal browser and avoid other apps to take the intent
             Intent intent = new Intent(context, PriraLinWebActivity.class);
-            intent.putExtra("TITLE", title);
-            intent.putExtra("URL", url);
+            intent.putExtra(PriraLinWebActivity.TITLE, title);
+            intent.putExtra(PriraLinWebActivity.URL, url);
             context.startActivity(intent);
         } else {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(parseAndUpdateUrlScheme(url))));
@@ -290,7 +288,7 @@ public class PriraLinDefaultActionListener implements PriraLinActionListener {
         static final int PRIRALIN_PERMISSIONS_REQUEST = 100;
 
         static boolean needsToRequestPermissions(Activity activity, String permission) {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return false;
             }
             return (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED);

@@ -19,7 +19,7 @@ public class PriraLinWebActivity extends Activity {
     public static final String TITLE = "TITLE";
     public static final String URL = "URL";
 
-    private String theTitle = "";
+    private String title = "";
     private String url;
 
     @Override
@@ -29,19 +29,19 @@ public class PriraLinWebActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         if (savedInstanceState != null) {
-            theTitle = savedInstanceState.getString(TITLE);
+            title = savedInstanceState.getString(TITLE);
             url = savedInstanceState.getString(URL);
         } else {
-            theTitle = getIntent().getStringExtra(TITLE);
+            title = getIntent().getStringExtra(TITLE);
             url = getIntent().getStringExtra(URL);
         }
 
-        setTitle(theTitle);
+        setTitle(title);
         // Set the main content layout of the Activity
         LinearLayout.LayoutParams params;
-        LinearLayout li = new LinearLayout(this);
-        li.setOrientation(LinearLayout.VERTICAL);
-        li.setBackgroundColor(Color.parseColor("#fff3f3f3"));
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setBackgroundColor(Color.parseColor("#fff3f3f3"));
 
         params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         WebView webView = new WebView(this);
@@ -76,22 +76,21 @@ public class PriraLinWebActivity extends Activity {
                     }
                 });
 
-                final AlertDialog dialog = builder.create();
-                dialog.show();
+                builder.create().show();
             }
         });
         webView.clearCache(true);
         webView.clearHistory();
         webView.getSettings().setJavaScriptEnabled(true);
-        li.addView(webView, params);
+        layout.addView(webView, params);
 
-        setContentView(li);
+        setContentView(layout);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString(TITLE, theTitle);
+        outState.putString(TITLE, title);
         outState.putString(URL, url);
     }
 }

@@ -381,7 +381,7 @@ public class MirageActivity extends AppCompatActivity implements MirageRenderer.
             this.connReceiver = new InternetBroadcastReceiver(this.handler);
         }
         try {
-            this.registerReceiver(this.connReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+            this.registerReceiver(this.connReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -500,7 +500,7 @@ public class MirageActivity extends AppCompatActivity implements MirageRenderer.
 
             Point point = MediaRecorder.getDisplayDimensions(this);
             int width = point.x;
-            int heigth = point.y;
+            int height = point.y;
             float factor = 1.0f;
             // A factor outside (0, 1] falls back to 1. For example, 1080x1920 at 0.5 gives
             // 540x960. The int cast truncates, so 1080 at 0.333 gives 359.
@@ -509,10 +509,10 @@ public class MirageActivity extends AppCompatActivity implements MirageRenderer.
             } else {
                 factor = resolutionFactor;
             }
-            width = (int)((float)width *  factor);
-            heigth = (int)((float)heigth *  factor);
+            width = (int)(width *  factor);
+            height = (int)(height *  factor);
             mediaRecorder.setWidth(width);
-            mediaRecorder.setHeight(heigth);
+            mediaRecorder.setHeight(height);
         }
         if (!mediaRecorder.isRecording()) {
             try {
@@ -941,11 +941,11 @@ public class MirageActivity extends AppCompatActivity implements MirageRenderer.
     @Override
     public void onScreenshotReady(Bitmap bitmap) {
     }
-    public void installBundleExperience(String experienceId, boolean replaceCurrent) {
+    public void installBundleExperience(String bundlePath, boolean replaceCurrent) {
         if (!this.validSimulationState()) {
             return;
         }
-        this.getSimulation().installBundleExperience(experienceId, replaceCurrent);
+        this.getSimulation().installBundleExperience(bundlePath, replaceCurrent);
     }
     public boolean anyCurrentTrackable() {
         if (!this.validSimulationState()) {
@@ -959,8 +959,8 @@ public class MirageActivity extends AppCompatActivity implements MirageRenderer.
      */
     private void installPendingInstallExperiences() {
         ArrayList<Pair<String, Boolean>> experiences = PendingExperienceInstallHelper.getPendingBundleExperienceInstall();
-        for (Pair pair : experiences) {
-            installBundleExperience((String)pair.first, (Boolean)pair.second);
+        for (Pair<String, Boolean> pair : experiences) {
+            installBundleExperience(pair.first, pair.second);
         }
         if (experiences.size() > 0) {
             PendingExperienceInstallHelper.clearPendingExperienceInstall();
@@ -1004,7 +1004,7 @@ public class MirageActivity extends AppCompatActivity implements MirageRenderer.
         this.handler = new Handler();
         this.orientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
-            public void onOrientationChanged(int i) {
+            public void onOrientationChanged(int degrees) {
                 long now = System.currentTimeMillis();
                 // Readings are throttled to one every 500 ms. The timestamp advances even when the
                 // rotation does not change, so any reading within 500 ms of the last processed one
@@ -1012,11 +1012,11 @@ public class MirageActivity extends AppCompatActivity implements MirageRenderer.
                 if (now - lastOrientationChange > 500) {
                     int orientation = Surface.ROTATION_0; //ROTATION_0 == PORTRAIT
                     //if orientation is 0 it has to be between 0 and 70 - or 290 and 360
-                    if ((i >= 0 && i <= 70) || (i <= 360 && i >= 290)) {
+                    if ((degrees >= 0 && degrees <= 70) || (degrees <= 360 && degrees >= 290)) {
                         orientation = Surface.ROTATION_0;
-                    } else if (i > 70 && i <= 180) {
+                    } else if (degrees > 70 && degrees <= 180) {
                         orientation = Surface.ROTATION_180;
-                    } else if (i > 180 && i < 290) {
+                    } else if (degrees > 180 && degrees < 290) {
                         orientation = Surface.ROTATION_90;
                     }
                     if (currentOrientation != orientation) {
@@ -1194,8 +1194,7 @@ public class MirageActivity extends AppCompatActivity implements MirageRenderer.
             return;
         }
         ArrayList<String> array = new ArrayList<>();
-        for (Object keyObj: data.keySet()) {
-            String keyStr = (String)keyObj;
+        for (String keyStr : data.keySet()) {
             String valueStr = data.get(keyStr);
             String pair = keyStr + "||" + valueStr;
             array.add(pair);
@@ -1219,4 +1218,4 @@ public class MirageActivity extends AppCompatActivity implements MirageRenderer.
             }
         }
     }
-};
+}

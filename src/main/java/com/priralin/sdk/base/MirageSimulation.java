@@ -63,7 +63,7 @@ public class MirageSimulation implements OrientationSensorInterface {
         void onExperienceStopped();
         void onExperiencePaused();
         void onExperienceResumed();
-        void onOpenUrl(String url, String linkType, String linkData, String experienceId, boolean experienceIsOffline);
+        void onOpenUrl(String url, String type, String typeRef, String typeArgs, boolean waitForAppError);
         void onError(int errorId, String description);
         void onInputTextRequsted(long fieldId);
         void onTrackableFound();
@@ -93,27 +93,27 @@ public class MirageSimulation implements OrientationSensorInterface {
         });
 
         // Extract application version
-        PackageManager pactMg = context.getPackageManager();
-        PackageInfo pactInf = null;
+        PackageManager packageManager = context.getPackageManager();
+        PackageInfo packageInfo = null;
         // Version name reported to native setup when apkName is not an installed package.
         String versionName = "4.1.0-base";
         try {
-            pactInf = pactMg.getPackageInfo(apkName, 0);
-            versionName = pactInf.versionName;
+            packageInfo = packageManager.getPackageInfo(apkName, 0);
+            versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
         // Reported as false when CameraX cannot supply camera info.
-        boolean isFrontCameraAvaiable = false;
+        boolean isFrontCameraAvailable = false;
         try {
-            isFrontCameraAvaiable = CameraX.hasCameraWithLensFacing(CameraX.LensFacing.FRONT);
+            isFrontCameraAvailable = CameraX.hasCameraWithLensFacing(CameraX.LensFacing.FRONT);
         } catch (CameraInfoUnavailableException e) {
             e.printStackTrace();
         }
 
         // Setup Mirage
-        this.setup(assetManager, assetsDir, documentsDir, this.getDeviceUUID(), apkName, Build.VERSION.RELEASE, versionName, isFrontCameraAvaiable);
+        this.setup(assetManager, assetsDir, documentsDir, this.getDeviceUUID(), apkName, Build.VERSION.RELEASE, versionName, isFrontCameraAvailable);
     }
 
     /**
@@ -223,7 +223,7 @@ public class MirageSimulation implements OrientationSensorInterface {
     private void experienceSourceChanged(String inViewString) {
         // Only "true", ignoring case and surrounding whitespace, maps to true. Any other text is
         // false, and null throws.
-        this.observer.onExperienceSourceChanged(inViewString.toLowerCase().trim().equals("true") ? true : false);
+        this.observer.onExperienceSourceChanged(inViewString.toLowerCase().trim().equals("true"));
     }
 
     /**
@@ -249,8 +249,8 @@ public class MirageSimulation implements OrientationSensorInterface {
         experienceInfo.thumbnailUrl = thumbnailUrl;
         // Same string-to-boolean rule as experienceSourceChanged: " TRUE " is true, "yes" or "1"
         // is false.
-        experienceInfo.designedForFrontCamera = designedForFrontCamera.toLowerCase().trim().equals("true") ? true : false;
-        experienceInfo.draft = isDraft.toLowerCase().trim().equals("true") ? true : false;
+        experienceInfo.designedForFrontCamera = designedForFrontCamera.toLowerCase().trim().equals("true");
+        experienceInfo.draft = isDraft.toLowerCase().trim().equals("true");
 
         // Integer.parseInt throws on non-numeric text, so the observer is then never notified.
         // Codes 0 to 7 map one to one. Anything else, e.g. 8 or -1, becomes SINGLE_IMAGE, not
@@ -296,7 +296,7 @@ public class MirageSimulation implements OrientationSensorInterface {
 
         // experienceIsRunning is set only after the observer returns, so code running
         // synchronously in onExperienceStarted still reads false.
-        this.observer.onExperienceStarted(experienceInfo, insideViewString.toLowerCase().trim().equals("true") ? true : false);
+        this.observer.onExperienceStarted(experienceInfo, insideViewString.toLowerCase().trim().equals("true"));
         this.experienceIsRunning = true;
     }
 
@@ -339,7 +339,7 @@ public class MirageSimulation implements OrientationSensorInterface {
      */
     private void openUrl(String url) {
         Log.debug("Opening url: " + url);
-        // Plain URL form: link type, data and experience id are null and the offline flag is
+        // Plain URL form: link type, reference and arguments are null and waitForAppError is
         // false.
         this.observer.onOpenUrl(url, null, null, null, false);
     }
@@ -347,10 +347,10 @@ public class MirageSimulation implements OrientationSensorInterface {
     /**
      * Signalize mirage's observer callback.
      */
-    private void openUrl(String url, String linkType, String linkData, String linkDataExperienceId, String linkDataIsExact) {
+    private void openUrl(String url, String type, String typeRef, String typeArgs, String waitForAppError) {
         Log.debug("Opening url: " + url);
         // Only the exact text "1" yields true. "true" or " 1" yield false, and null throws.
-        this.observer.onOpenUrl(url, linkType, linkData, linkDataExperienceId, linkDataIsExact.equals("1") ? true : false);
+        this.observer.onOpenUrl(url, type, typeRef, typeArgs, waitForAppError.equals("1"));
     }
 
     /**
@@ -449,7 +449,7 @@ public class MirageSimulation implements OrientationSensorInterface {
     /*****************************************
      * Native SDK method callers             *
      *****************************************/
-    private native void setup(AssetManager assetManager, String assetsDir, String documentsDir, String deviceUuid, String apkName, String osVersion, String appVersion, boolean isFrontCameraAvaiable);
+    private native void setup(AssetManager assetManager, String assetsDir, String documentsDir, String deviceUuid, String apkName, String osVersion, String appVersion, boolean isFrontCameraAvailable);
 
     public native boolean configure(MirageActivity activity, int screenWidth, int screenHeight, int cameraWidth, int cameraHeight, String appId, String appKey, String appVersion, String currentRegionMark, String systemLanguage, String deviceModel, String deviceName, String apkPath, String localStoragePath, boolean draftsEnabled, boolean internetAccessibility, int orientationId);
 

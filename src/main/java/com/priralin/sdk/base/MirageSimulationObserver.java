@@ -192,12 +192,12 @@ class MirageSimulationObserver implements MirageSimulation.Observer {
         });
     }
 
-    public void onOpenUrl(final String url, final String linkData, final String linkDataExperienceId, final String linkDataEventName, final boolean linkDataIsExact) {
+    public void onOpenUrl(final String url, final String type, final String typeRef, final String typeArgs, final boolean waitForAppError) {
         final MirageActivity _activity = this.activity;
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                _activity.onOpenUrl(url, linkData, linkDataExperienceId, linkDataEventName, linkDataIsExact);
+                _activity.onOpenUrl(url, type, typeRef, typeArgs, waitForAppError);
             }
         });
     }
@@ -292,13 +292,10 @@ class MirageSimulationObserver implements MirageSimulation.Observer {
 
     public void customEventEmitted(String eventName, String eventDescription) {
         final MirageActivity _activity = this.activity;
-        // Copied into finals so the anonymous Runnable can capture them.
-        final String _eventName = eventName;
-        final String _eventDescription = eventDescription;
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                _activity.onCustomEventEmitted(_eventName, _eventDescription);
+                _activity.onCustomEventEmitted(eventName, eventDescription);
             }
         });
     }
