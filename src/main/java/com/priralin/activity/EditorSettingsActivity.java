@@ -304,8 +304,7 @@ public class EditorSettingsActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            Boolean success = COASessionManager.getInstance(getApplicationContext()).login(username, password);
-            return success;
+            return COASessionManager.getInstance(getApplicationContext()).login(username, password);
         }
 
         @Override

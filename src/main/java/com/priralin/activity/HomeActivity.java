@@ -99,16 +99,16 @@ public class HomeActivity extends AppCompatActivity  {
     }
 
     @Override
-    protected void onNewIntent(Intent startingInt) {
-        super.onNewIntent(startingInt);
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
 
         // Update the intent with new this received intent
-        if (startingInt.hasExtra(HomeActivity.INTENT_INITIAL_EXPERIENCE)) {
+        if (intent.hasExtra(HomeActivity.INTENT_INITIAL_EXPERIENCE)) {
             // Only the field keeps the id, since getIntent() is not replaced here. The extra is
             // removed so this intent cannot deliver it twice.
-            initialExperienceId = startingInt.getStringExtra(INTENT_INITIAL_EXPERIENCE);
+            initialExperienceId = intent.getStringExtra(INTENT_INITIAL_EXPERIENCE);
             // Remove it from the intent to consume only once
-            startingInt.removeExtra(HomeActivity.INTENT_INITIAL_EXPERIENCE);
+            intent.removeExtra(HomeActivity.INTENT_INITIAL_EXPERIENCE);
         }
 
     }
@@ -240,7 +240,7 @@ public class HomeActivity extends AppCompatActivity  {
         }
         int grantResult = grantResults[0];
         switch (requestCode) {
-            case 100:
+            case PermissionHelper.PRIRALIN_PERMISSION_CAMERA_REQUEST:
                 if (grantResult == PackageManager.PERMISSION_GRANTED) {
 
                     // The callback itself starts the ARCore check when readyToInitCOA is false.
@@ -255,7 +255,7 @@ public class HomeActivity extends AppCompatActivity  {
                 }
                 break;
 
-            case 101:
+            case PermissionHelper.PRIRALIN_PERMISSION_LOCATION_REQUEST:
                 if (grantResult == PackageManager.PERMISSION_GRANTED) {
                     if (onPermissionRequested != null)
                         onPermissionRequested.onPermissionGranted();
@@ -281,10 +281,10 @@ public class HomeActivity extends AppCompatActivity  {
 
                 // Check if we can initialize arcore
                 @Override
-                public void supported(boolean shouldStartARLauncherActivity) {
+                public void supported(boolean isInstalled) {
                     // With retry true the dialog is shown even though checkingARCore was set to
                     // true above.
-                    if (shouldStartARLauncherActivity) {
+                    if (isInstalled) {
                         arCoreInstalled = true;
                         readyToInitCOA = true;
                         checkingARCore = false;
@@ -344,12 +344,12 @@ public class HomeActivity extends AppCompatActivity  {
     }
 
 
-    private void checkARCoreAvailability(boolean arkitOn) {
+    private void checkARCoreAvailability(boolean userRequestedInstall) {
         this.checkingARCore = true;
         // Marks the install as pending so the next startARCoreCheckFlow only verifies it.
-        if (arkitOn)
+        if (userRequestedInstall)
             this.arcorePendingInstall = true;
-        PriraLinUtils.handleARCoreInstallIfNeeded(this, arkitOn, new PriraLinUtils.ARCoreAvailabilityCallback() {
+        PriraLinUtils.handleARCoreInstallIfNeeded(this, userRequestedInstall, new PriraLinUtils.ARCoreAvailabilityCallback() {
             // checkingARCore stays true while the install is in progress.
             @Override
             public void installRequested() {

@@ -41,17 +41,17 @@ import java.util.Random;
 
 /**
  * Map of the user's position with randomly placed experience markers. Only markers within
- * CLICKABLE_RATIO_IN_METERS of the user are clickable and open ScanActivity.
+ * CLICKABLE_RADIUS_IN_METERS of the user are clickable and open ScanActivity.
  */
 public class MapActivity extends AppCompatActivity implements OnMapReadyCallback {
 
     // Near experiences markers and all around markers
-    private static final int CLICKABLE_RATIO_IN_METERS = 50;
+    private static final int CLICKABLE_RADIUS_IN_METERS = 50;
     /**
      * Radius for the scattered markers. At 2000 m against 50 m, a scattered marker has a
      * (50/2000)^2 = 1/1600 chance of landing inside the clickable area.
      */
-    private static final int ALL_EXPERIENCES_RATIO_IN_METERS = 2000;
+    private static final int ALL_EXPERIENCES_RADIUS_IN_METERS = 2000;
     private static final float ZOOM_MIN = 15.5f;
     /**
      * Equal to ZOOM_MAX, so the first view and the center button both use the closest zoom
@@ -221,7 +221,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         // Create the allowed area circle to show greyed or highlighted markers. Init coordinates and paint it. Add it to map
         CircleOptions circleOptions = new CircleOptions()
                 .center(new LatLng(0, 0))
-                .radius(CLICKABLE_RATIO_IN_METERS)
+                .radius(CLICKABLE_RADIUS_IN_METERS)
                 .strokeWidth(0f) // No visible border
                 .fillColor(Color.argb(60, 19, 37, 95))
                 .clickable(true);
@@ -314,13 +314,13 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     private void addRandomMarker(Location myLocation, boolean forClickable, MapExperience mapExperience) {
         // Points are placed using 111000 m per degree, but distBetween measures about 111,174 m
         // per degree. A near marker at the rim therefore reads about 50.08 m and starts greyed.
-        LatLng randomPosition = getRandomLocationNearby(myLocation, forClickable ? CLICKABLE_RATIO_IN_METERS : ALL_EXPERIENCES_RATIO_IN_METERS);
+        LatLng randomPosition = getRandomLocationNearby(myLocation, forClickable ? CLICKABLE_RADIUS_IN_METERS : ALL_EXPERIENCES_RADIUS_IN_METERS);
 
         boolean clickable = true;
         if (myLocation != null) {
             float distanceFromMe = distBetween(randomPosition.latitude, randomPosition.longitude, myLocation.getLatitude(), myLocation.getLongitude());
             // Exactly 50 m still counts as clickable.
-            clickable = !(distanceFromMe > CLICKABLE_RATIO_IN_METERS);
+            clickable = !(distanceFromMe > CLICKABLE_RADIUS_IN_METERS);
         }
 
         Marker marker = map.addMarker(new MarkerOptions().position(randomPosition).icon(BitmapDescriptorFactory.fromResource(mapExperience.getDrawableId(clickable))));
@@ -331,7 +331,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     // Else, it means we don't have your position. So we add a marker to our view.
     public void updateMyCurrentLocationLandmark(Location currentLocation) {
 
-        clickableArea.setRadius(CLICKABLE_RATIO_IN_METERS);
+        clickableArea.setRadius(CLICKABLE_RADIUS_IN_METERS);
 
         // Only the first location creates the user marker and populates the random markers; later
         // updates just move them.
@@ -418,7 +418,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             currentClickableValue = currentMarkerInfo.clickable;
 
             float distanceFromMe = distBetween(currentMarker.getPosition().latitude, currentMarker.getPosition().longitude, location.getLatitude(), location.getLongitude());
-            newClickableValue = !(distanceFromMe > CLICKABLE_RATIO_IN_METERS);
+            newClickableValue = !(distanceFromMe > CLICKABLE_RADIUS_IN_METERS);
 
             if (currentClickableValue != newClickableValue) {
                 // The marker has a different state now, so it is replaced by one with the matching icon

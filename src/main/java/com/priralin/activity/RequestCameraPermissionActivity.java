@@ -117,8 +117,8 @@ public class RequestCameraPermissionActivity extends AppCompatActivity {
                 // Both request codes are handled the same way. The result goes to whichever
                 // callback was stored last by checkCameraPermissionAndContinue or
                 // checkLocationPermissionAndContinue.
-                case 100:
-                case 101:
+                case PermissionHelper.PRIRALIN_PERMISSION_CAMERA_REQUEST:
+                case PermissionHelper.PRIRALIN_PERMISSION_LOCATION_REQUEST:
                     if (grantResult == PackageManager.PERMISSION_GRANTED) {
                         if(null!=onPermissionRequested) onPermissionRequested.onPermissionGranted();
                     } else {
@@ -147,22 +147,22 @@ public class RequestCameraPermissionActivity extends AppCompatActivity {
 
 
 
-    private void enableButton(TextView textView, String title, int imageView) {
+    private void enableButton(TextView textView, String title, int imageViewId) {
         textView.setActivated(false);
         textView.setClickable(true);
         textView.setText(title);
-        findViewById(imageView).setVisibility(View.GONE);
+        findViewById(imageViewId).setVisibility(View.GONE);
 
     }
     /**
      * Marks a permission as granted: activated text and icon shown, clicks off. enableButton
      * reverses all four settings.
      */
-    final void disableButton(TextView textView, String title, int imageView) {
+    final void disableButton(TextView textView, String title, int imageViewId) {
         textView.setActivated(true);
         textView.setClickable(false);
         textView.setText(title);
-        findViewById(imageView).setVisibility(View.VISIBLE);
+        findViewById(imageViewId).setVisibility(View.VISIBLE);
 
     }
 

@@ -117,12 +117,12 @@ public class ScanActivity extends PriraLinActivity implements CameraTourPageFrag
     private boolean supportsFlashlight() {
         // The flash is off when the ARCore extra is set on API level 28, or when the device has no
         // flash hardware. In either case the button gets no click listener and is only dimmed.
-        return !(Build.VERSION.SDK_INT == 28 && isARCoreInstalled) &&
+        return !(Build.VERSION.SDK_INT == Build.VERSION_CODES.P && isARCoreInstalled) &&
                 getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
     }
         
     private ViewGroup getView() {
-        return (ViewGroup) this.findViewById(android.R.id.content);
+        return this.findViewById(android.R.id.content);
     }
 
     private void createView() {
@@ -142,7 +142,7 @@ public class ScanActivity extends PriraLinActivity implements CameraTourPageFrag
         this.btnFlash = this.layout.findViewById(R.id.imgFlash);
         if (supportsFlashlight()) {
             this.btnFlash.setOnClickListener(view1 -> {
-                if (flashIsOn == true) {
+                if (flashIsOn) {
                     turnOffFlash();
                 } else {
                     turnOnFlash();
@@ -556,9 +556,7 @@ public class ScanActivity extends PriraLinActivity implements CameraTourPageFrag
         if (this.restartCurrentExperience && this.currentExperienceInfo != null) {
             Intent intent = new Intent(ScanActivity.this, ScanActivity.class);
             intent.putExtra(ScanActivity.INTENT_EXTRA_INITIAL_EXPERIENCE_ID, this.currentExperienceInfo.id);
-            // The key and value are the same strings as COA_SCHEME_EXPERIENCE_SOURCE and
-            // COA_SCHEME_EXPERIENCE_SOURCE_HISTORY.
-            intent.putExtra("Experience", "History");
+            intent.putExtra(COA_SCHEME_EXPERIENCE_SOURCE, COA_SCHEME_EXPERIENCE_SOURCE_HISTORY);
             startActivity(intent);
         }
     }
@@ -623,11 +621,11 @@ public class ScanActivity extends PriraLinActivity implements CameraTourPageFrag
      */
     private void showScannerDisabled() {
         this.layout.findViewById(R.id.overlayScannerDisabled).setVisibility(View.VISIBLE);
-        int mShortAnimationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
+        int shortAnimationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
         this.layout.findViewById(R.id.overlayScannerDisabled)
                 .animate()
                 .alpha(1f)
-                .setDuration(mShortAnimationDuration)
+                .setDuration(shortAnimationDuration)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
@@ -640,11 +638,11 @@ public class ScanActivity extends PriraLinActivity implements CameraTourPageFrag
      * ends.
      */
     private void hideScannerDisabled() {
-        int mShortAnimationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
+        int shortAnimationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
         this.layout.findViewById(R.id.overlayScannerDisabled)
                 .animate()
                 .alpha(0f)
-                .setDuration(mShortAnimationDuration)
+                .setDuration(shortAnimationDuration)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
@@ -659,7 +657,7 @@ public class ScanActivity extends PriraLinActivity implements CameraTourPageFrag
         // The flag is flipped after switching. A selected icon means the front camera is in use.
         // The flash is turned off first.
         this.currentCameraIsBack = !this.currentCameraIsBack;
-        ((ImageView) this.layout.findViewById(R.id.imgSwitchCamera)).setSelected(!this.currentCameraIsBack);
+        this.layout.findViewById(R.id.imgSwitchCamera).setSelected(!this.currentCameraIsBack);
     }
 
     /**
@@ -715,9 +713,9 @@ public class ScanActivity extends PriraLinActivity implements CameraTourPageFrag
         this.setFlashTorchMode(true);
         this.flashIsOn = true;
         if (this.layout != null) {
-            ImageView bmpFlash = this.layout.findViewById(R.id.imgFlash);
-            if (bmpFlash != null)
-                bmpFlash.setSelected(true);
+            ImageView imgFlash = this.layout.findViewById(R.id.imgFlash);
+            if (imgFlash != null)
+                imgFlash.setSelected(true);
         }
     }
 
@@ -725,9 +723,9 @@ public class ScanActivity extends PriraLinActivity implements CameraTourPageFrag
         this.setFlashTorchMode(false);
         this.flashIsOn = false;
         if (this.layout != null) {
-            ImageView bmpFlash = this.layout.findViewById(R.id.imgFlash);
-            if (bmpFlash != null)
-                bmpFlash.setSelected(false);
+            ImageView imgFlash = this.layout.findViewById(R.id.imgFlash);
+            if (imgFlash != null)
+                imgFlash.setSelected(false);
         }
     }
 

@@ -91,13 +91,12 @@ public class ShareScreenshotActivity extends AppCompatActivity {
                 }
             });
 
-            final String finalAction = action;
             findViewById(R.id.shareBtnShare).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     shareTapped = true;
                     view.setEnabled(false);
-                    if(finalAction.equals(SHARE_BUTTON_ACTION_WALLPAPER)) {
+                    if(action.equals(SHARE_BUTTON_ACTION_WALLPAPER)) {
                         ImageHelper.setWallpaper(ShareScreenshotActivity.this, mediaUrl);
                     } else {
                         ImageHelper.shareImage(ShareScreenshotActivity.this, mediaUrl);
@@ -124,8 +123,8 @@ public class ShareScreenshotActivity extends AppCompatActivity {
                     }
                 });
 
-                videoView = (VideoView) findViewById(R.id.videoView);
-                progressBarHolder = (FrameLayout) findViewById(R.id.progressBarHolder);
+                videoView = findViewById(R.id.videoView);
+                progressBarHolder = findViewById(R.id.progressBarHolder);
                 // The progress overlay stays until VideoProcessingReceiver gets
                 // PROCESSING_COMPLETE. Only then is the video path handed to the player.
                 progressBarHolder.setVisibility(View.VISIBLE);

@@ -85,7 +85,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private boolean shallShowTour() {
-        SharedPreferences settings = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences settings = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         return settings.getBoolean(TourActivity.SHOW_TOUR_KEY, true);
     }
 

@@ -42,7 +42,7 @@ public abstract class StaticContentActivity extends AppCompatActivity {
         // activity and its close icon finishes the activity.
         if(navigationHeader!=null){
             ((TextView)navigationHeader.findViewById(R.id.tvScreenTitle)).setText(getString(getTitleRes()));
-            ImageView imgClose=(ImageView)navigationHeader.findViewById(R.id.ivNavClose);
+            ImageView imgClose=navigationHeader.findViewById(R.id.ivNavClose);
             imgClose.setVisibility(View.VISIBLE);
             imgClose.setClickable(true);
             imgClose.setOnClickListener(new View.OnClickListener() {
@@ -53,7 +53,7 @@ public abstract class StaticContentActivity extends AppCompatActivity {
             });
         }
 
-        WebView wbContent = (WebView) findViewById(R.id.wbContent);
+        WebView wbContent = findViewById(R.id.wbContent);
         wbContent.setWebChromeClient(new WebChromeClient());
 
         wbContent.setWebViewClient(new WebViewClient() {
@@ -88,13 +88,11 @@ public abstract class StaticContentActivity extends AppCompatActivity {
         // let's utf-8
         webSettings.setDefaultTextEncodingName("utf-8");
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowUniversalAccessFromFileURLs(true);
             webSettings.setAllowFileAccessFromFileURLs(true);
         }
-        boolean lang_not_es=!Locale.getDefault().getLanguage().equals("es");
-        String url=buildUrl();
-        wbContent.loadUrl(url);
+        wbContent.loadUrl(buildUrl());
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }

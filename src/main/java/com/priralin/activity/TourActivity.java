@@ -53,12 +53,12 @@ public class TourActivity extends AppCompatActivity {
             getSupportActionBar().hide();
         }
 
-        btnBegin = (TextView) findViewById(R.id.tour_finish);
+        btnBegin = findViewById(R.id.tour_finish);
         btnBegin.setText(getString(R.string.activity_tour_jump));
         btnBegin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SharedPreferences settings = getSharedPreferences(getPackageName(), 0);
+                SharedPreferences settings = getSharedPreferences(getPackageName(), MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean(SHOW_TOUR_KEY, false);
                 // commit writes synchronously, so the flag is stored before the next activity
@@ -71,13 +71,13 @@ public class TourActivity extends AppCompatActivity {
         });
 
         pagerAdapter = new TourPagerAdapter(getSupportFragmentManager());
-        pager = (ViewPager) findViewById(R.id.tour_viewPager);
+        pager = findViewById(R.id.tour_viewPager);
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(0);
 
-        indicator = (PageIndicatorView) findViewById(R.id.indicator);
+        indicator = findViewById(R.id.indicator);
         indicator.setViewPager(pager);
-        indicator.setOrientation(com.rd.Orientation.HORIZONTAL);
+        indicator.setOrientation(Orientation.HORIZONTAL);
         indicator.setUnselectedColor(ContextCompat.getColor(this, R.color.priralin_dark_gray));
         indicator.setSelectedColor(ContextCompat.getColor(this, R.color.priralin_green));
 
@@ -115,10 +115,10 @@ public class TourActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only request code 100 is handled, and only a grant leads to HomeActivity. A denial or an
+        // Only the camera request is handled, and only a grant leads to HomeActivity. A denial or an
         // empty result leaves the tour open.
         switch (requestCode) {
-            case 100: {
+            case PermissionHelper.PRIRALIN_PERMISSION_CAMERA_REQUEST: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     goToHomeActivity();

@@ -23,9 +23,9 @@ public final class TourPageFragment extends Fragment {
     private int pageNumber;
 
     public static TourPageFragment newInstance(int pageNumber) {
-        TourPageFragment pageOne = new TourPageFragment();
-        pageOne.setPage(pageNumber);
-        return pageOne;
+        TourPageFragment fragment = new TourPageFragment();
+        fragment.setPage(pageNumber);
+        return fragment;
     }
 
     public void setPage(int pageNumber) {
