@@ -131,8 +131,7 @@ public class ExperienceRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
             List<Experience> experienceRow = new ArrayList<>();
             // i advances here, not in the outer loop header.
             for (int r = 0; i < experiences.size() && r < itemsCount; r++, i++) {
-                Experience experience = experiences.get(i);
-                experienceRow.add(experience);
+                experienceRow.add(experiences.get(i));
             }
             if (experienceRow.size() > 0)
                 rows.add(new Row(thisType, experienceRow));
@@ -239,8 +238,7 @@ public class ExperienceRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
             int resourceId = getContext().getResources().getIdentifier("discover_section_title_" + sectionTitle.toLowerCase(), "string", getContext().getApplicationInfo().packageName);
             if (resourceId != 0)
                 sectionTitle = getContext().getString(resourceId);
-            String title = sectionTitle.toUpperCase();
-            txtTitle.setText(StringHelper.simpleKerning(title));
+            txtTitle.setText(StringHelper.simpleKerning(sectionTitle.toUpperCase()));
         }
     }
 
@@ -264,15 +262,15 @@ public class ExperienceRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
 
     private class ExperienceRowViewHolder extends RecyclerView.ViewHolder {
 
-        private ExperienceRowLayout experienceViews;
+        private ExperienceRowLayout rowLayout;
 
         ExperienceRowViewHolder(ExperienceRowLayout layout) {
             super(layout);
-            experienceViews = layout;
+            rowLayout = layout;
         }
 
         void configure(List<Experience> experiences) {
-            experienceViews.configure(experiences);
+            rowLayout.configure(experiences);
         }
     }
     /**

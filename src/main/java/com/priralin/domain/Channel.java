@@ -56,8 +56,7 @@ public class Channel {
         // One entry that fails to parse aborts the whole channel; an empty array gives a channel
         // with no experiences.
         for (int i = 0; i < jsonExperiences.length(); i++) {
-            Experience experience = new Experience(jsonExperiences.getJSONObject(i));
-            experiences.add(experience);
+            experiences.add(new Experience(jsonExperiences.getJSONObject(i)));
         }
     }
 

@@ -40,8 +40,7 @@ public class ExperienceGroup {
         // The experiences array is required. One bad entry throws and aborts the whole group.
         JSONArray jsonExperiences = json.getJSONArray(JSON_GROUP_EXPERIENCES);
         for (int i = 0; i < jsonExperiences.length(); i++) {
-            Experience experience = new Experience(jsonExperiences.getJSONObject(i));
-            experiences.add(experience);
+            experiences.add(new Experience(jsonExperiences.getJSONObject(i)));
         }
     }
 

@@ -21,7 +21,7 @@ public class Mask {
      * Thumbnail url
      */
     private static final String COA_MASK_THUMBNAIL_URL_PREFIX = "http://assets.cdn-host.example";
-    private static final String COA_MASK_THUMBNAIL_URL_SUFIX = "discover-thumb.png";
+    private static final String COA_MASK_THUMBNAIL_URL_SUFFIX = "discover-thumb.png";
 
     private String id;
     private String thumbnailUrl;
@@ -87,7 +87,7 @@ public class Mask {
      */
     private String getThumbnailUrlFromMaskId(String maskId) {
         // Example: id "abc" gives the prefix followed by "/abc-discover-thumb.png".
-        return COA_MASK_THUMBNAIL_URL_PREFIX + '/' + maskId + '-' + COA_MASK_THUMBNAIL_URL_SUFIX;
+        return COA_MASK_THUMBNAIL_URL_PREFIX + '/' + maskId + '-' + COA_MASK_THUMBNAIL_URL_SUFFIX;
     }
 
     /**

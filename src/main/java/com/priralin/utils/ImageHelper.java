@@ -72,8 +72,7 @@ public class ImageHelper {
         if (deviceAngle != 0) {
             // deviceAngle 1 rotates by 270 degrees; any other non-zero value rotates by -270,
             // which is the same turn as 90.
-            Bitmap bitmapRotated = rotateBitmap(bitmap, deviceAngle == 1 ? 270 : -270);
-            bitmap = bitmapRotated;
+            bitmap = rotateBitmap(bitmap, deviceAngle == 1 ? 270 : -270);
         }
 
         // The name is built from the current time in milliseconds under picturesPath.

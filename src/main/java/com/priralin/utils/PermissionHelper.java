@@ -85,7 +85,7 @@ public class PermissionHelper {
 
         switch (requestType) {
             case PRIRALIN_PERMISSION_CAMERA_REQUEST:
-                notifyForCamaraPermissions(activity);
+                notifyForCameraPermissions(activity);
                 break;
             case PRIRALIN_PERMISSION_LOCATION_REQUEST:
                 notifyForLocationPermissions(activity);
@@ -116,7 +116,7 @@ public class PermissionHelper {
      * dialog is shown, or a dialog leading to app settings once the system will no longer show the
      * request.
      */
-    private static void notifyForCamaraPermissions(final Activity activity)
+    private static void notifyForCameraPermissions(final Activity activity)
     {
         //read permissions from Shared Preferences
         SharedPreferences permInfo = activity.getSharedPreferences(USER_PERM_PREF, Context.MODE_PRIVATE);
@@ -152,7 +152,7 @@ public class PermissionHelper {
                         public void onClick(DialogInterface dialog, int which) {
                             // Retry asks the system again. Once the user has opted out, only the
                             // settings screen can grant the permission.
-                            if (userCheckStopAsking == false) {
+                            if (!userCheckStopAsking) {
                                 requestCameraPermission(activity);
                             } else {
                                 //Open settings
@@ -173,28 +173,28 @@ public class PermissionHelper {
         final SharedPreferences.Editor prefEditor = permInfo.edit();
 
         final boolean userCheckStopAsking;
-        final boolean locationIfNeededPermissionWasRejectedAtLeastOnce = permInfo.getBoolean("locationPermissionWasRejectedAtLeastOnce", false);
-        if (!locationIfNeededPermissionWasRejectedAtLeastOnce) {
+        final boolean locationPermissionWasRejectedAtLeastOnce = permInfo.getBoolean("locationPermissionWasRejectedAtLeastOnce", false);
+        if (!locationPermissionWasRejectedAtLeastOnce) {
             //note this in permission
             prefEditor.putBoolean("locationPermissionWasRejectedAtLeastOnce", true);
             prefEditor.apply();
         }
 
-        if ((!shouldShowLocationRequestPermissionRationale(activity)) && (locationIfNeededPermissionWasRejectedAtLeastOnce)) {
+        if ((!shouldShowLocationRequestPermissionRationale(activity)) && (locationPermissionWasRejectedAtLeastOnce)) {
             //User rejected for "Never Ask Again".
             userCheckStopAsking = true;
         } else {
             userCheckStopAsking = false;
         }
 
-        if (userCheckStopAsking || locationIfNeededPermissionWasRejectedAtLeastOnce) {
+        if (userCheckStopAsking || locationPermissionWasRejectedAtLeastOnce) {
             final String explainText = activity.getString(userCheckStopAsking ? R.string.location_permissions_explained_stop_ask : R.string.location_permissions_explained);
             final String buttonText = activity.getString(userCheckStopAsking ? R.string.permissions_settings : R.string.permissions_retry);
             showMessage(activity, activity.getString(R.string.permissions_needed_title),
                     explainText, buttonText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (userCheckStopAsking == false) {
+                            if (!userCheckStopAsking) {
                                 requestLocationPermission(activity);
                             } else {
                                 //Open settings

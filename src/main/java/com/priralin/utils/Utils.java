@@ -18,7 +18,7 @@ public class Utils {
 
         Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT);
         View sbView = snackbar.getView();
-        TextView tvMessage = (TextView) sbView.findViewById(R.id.snackbar_text);
+        TextView tvMessage = sbView.findViewById(R.id.snackbar_text);
         tvMessage.setTextColor(activity.getResources().getColor(foregroundColor));
         sbView.setBackgroundColor(activity.getResources().getColor(backgroundColor));
         snackbar.show();
@@ -27,13 +27,11 @@ public class Utils {
     public static int pxToDp(Context context, int px){
         // Uses horizontal physical dpi against the 160 dpi baseline. For example, 100 px at xdpi
         // 320 gives 50 dp. This matches dpToPx only when xdpi equals density × 160.
-        int dp = Math.round(px / (context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return dp;
+        return Math.round(px / (context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
     public static int dpToPx(Context context, int dp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Adding 0.5 rounds to the nearest pixel. For example, 3 dp at density 1.5 gives 5 px.
-        int px = (int) (dp * displayMetrics.density + 0.5f);
-        return px;
+        return (int) (dp * displayMetrics.density + 0.5f);
     }
 }

@@ -28,8 +28,8 @@ public class VideoRecordingHelper {
     private static int VIDEO_RECORDING_TIME = 15;
     private static int VIDEO_RECORDING_STEP_MS = 50;
     private int videoRecordingTimeMs = 0;
-    private Handler videoRecordinHandler;
-    private Runnable videoRecordinRunnable;
+    private Handler videoRecordingHandler;
+    private Runnable videoRecordingRunnable;
     private boolean recording = false;
 
     public VideoRecordingHelper(MirageActivity mirageActivity, View btnScreenshot, CircularProgressIndicator recordingProgress){
@@ -37,7 +37,7 @@ public class VideoRecordingHelper {
         this.btnScreenshot = btnScreenshot;
         this.recordingProgress = recordingProgress;
         this.recordingProgress.setCurrentProgress(0);
-        this.recordingProgress.setMaxProgress((double)getMaxRecordingTime());
+        this.recordingProgress.setMaxProgress(getMaxRecordingTime());
 
         videoRecorderListener = new MediaRecorder.MediaRecorderListener() {
 
@@ -84,15 +84,15 @@ public class VideoRecordingHelper {
      * The screenshot button fades in or out with it.
      */
     private void animateProgressBarSize(boolean increase){
-        ValueAnimator vw = null;
+        ValueAnimator sizeAnimator;
         if(increase){
             UIHelper.fadeIn(btnScreenshot);
-            vw = ValueAnimator.ofInt(80, 90);
+            sizeAnimator = ValueAnimator.ofInt(80, 90);
         } else{
             UIHelper.fadeOut(btnScreenshot);
-            vw = ValueAnimator.ofInt(90, 80);
+            sizeAnimator = ValueAnimator.ofInt(90, 80);
         }
-        vw.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        sizeAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animator) {
                 Integer value = (Integer) animator.getAnimatedValue();
@@ -103,8 +103,8 @@ public class VideoRecordingHelper {
                 recordingProgress.requestLayout();
             }
         });
-        vw.setDuration(200);
-        vw.start();
+        sizeAnimator.setDuration(200);
+        sizeAnimator.start();
     }
 
     public boolean isRecording(){
@@ -122,33 +122,33 @@ public class VideoRecordingHelper {
     public void startVideoRecording(String strPhoneType, float cropPercent) {
         mirageActivity.startVideoRecording(videoRecorderListener, strPhoneType, cropPercent);
 
-        if (videoRecordinHandler == null) {
-            videoRecordinHandler = new Handler();
+        if (videoRecordingHandler == null) {
+            videoRecordingHandler = new Handler();
         }
 
-        if (videoRecordinRunnable != null) {
-            videoRecordinHandler.removeCallbacks(videoRecordinRunnable);
+        if (videoRecordingRunnable != null) {
+            videoRecordingHandler.removeCallbacks(videoRecordingRunnable);
         }
         videoRecordingTimeMs = 0;
 
         //Update video timer (handler runs every VIDEO_RECORDING_STEP_MS milliseconds)
-        videoRecordinRunnable = new Runnable() {
+        videoRecordingRunnable = new Runnable() {
             @Override
             public void run() {
                 // Each tick adds 50 ms, and the ring shows seconds: for example, 750 ms shows
                 // as 0.75.
                 videoRecordingTimeMs += VIDEO_RECORDING_STEP_MS;
 
-                recordingProgress.setCurrentProgress(((float)videoRecordingTimeMs) / 1000.0f);
+                recordingProgress.setCurrentProgress(videoRecordingTimeMs / 1000.0f);
                 // Recording stops at the first tick reaching 15000 ms, when the ring is full.
                 if ((videoRecordingTimeMs / 1000) >= VIDEO_RECORDING_TIME) {
                     stopVideoRecording();
                 }else{
-                    videoRecordinHandler.postDelayed(videoRecordinRunnable, VIDEO_RECORDING_STEP_MS);
+                    videoRecordingHandler.postDelayed(videoRecordingRunnable, VIDEO_RECORDING_STEP_MS);
                 }
             }
         };
-        videoRecordinHandler.post(videoRecordinRunnable);
+        videoRecordingHandler.post(videoRecordingRunnable);
     }
 
     public void stopVideoRecording() {
@@ -156,10 +156,10 @@ public class VideoRecordingHelper {
 
         // Timer state is reset only if a timer was running. The ring is cleared 500 ms later, so
         // its last value stays briefly visible.
-        if (videoRecordinHandler != null && videoRecordinRunnable != null) {
-            videoRecordinHandler.removeCallbacks(videoRecordinRunnable);
-            videoRecordinRunnable = null;
-            videoRecordinHandler = null;
+        if (videoRecordingHandler != null && videoRecordingRunnable != null) {
+            videoRecordingHandler.removeCallbacks(videoRecordingRunnable);
+            videoRecordingRunnable = null;
+            videoRecordingHandler = null;
             videoRecordingTimeMs = 0;
             // new Handler() binds to the calling thread's looper, so this must run on a thread
             // that has one, such as the main thread.
